@@ -688,12 +688,12 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 				MSIZE = msize[param[7]];
 				param[1] = MSIZE;
 				mandala = loadMandala(param[7]);
-				MANDALA.set(mandala);
 				sliderPERCENT.set(param[8]);
 				sliderBPM.set(param[9]);
 				sliderPDRIVE.set(param[11]);
 				history = loadHistory(param[7]);
 				frames = loadFrames(param[7]);
+				MANDALA.set(mandala);
 				// Two mandalas share one FrameTools: 0 and 1 use entry 0, and 8 and 9 use entry 4.
 				FRAMETOOLS = frametools[param[7]/2];
 				button[5].label = ("NEXT:"+param[7]);
@@ -1015,8 +1015,34 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		}
 	}
 
-	
-	
+	/**
+	 * update() takes the three wheels into param and turns the frames into the score.
+	 */
+	public void update() {
+		param[8] = sliderPERCENT.get();
+		param[9] = sliderBPM.get();
+		param[11] = sliderPDRIVE.get();
+		score.updateNumberPattern(frames, MANDALA.get());
+		score.updateFreqScore();
+		score.updateMidiScore(param[8], midimin, midimax);
+	}
+
+	/**
+	 * LOAD() reloads the current mandala from its files, through the a ... j case.
+	 */
+	public void LOAD() {
+		int NUM=param[7];
+		// no mandala is loaded, so the letter case loads again
+		param[7] = -1;
+		keyPressed((char)('a'+NUM));
+	}
+
+	/**
+	 * isPartOfFrame() is true where (i,k) lies on the border of a frame other than the last one.
+	 */
+	public boolean isPartOfFrame(int i, int k) {
+		return MANDALA.changesExistingFrame(i, k, INX, new ArrayList<int[]>(frames.subList(0, frames.size()-1)));
+	}
 	
 	/* receive from PureData */
 	public void receive( byte[] data, String ip, int port ) {	// <-- extended handler
@@ -3790,6 +3816,110 @@ public class Seq
     // Processing requires fullScreen to be called from settings rather than setup when running
     // outside its editor.
     fullScreen();
+  }
+
+  public void setup() {
+    textAlign(CENTER);
+    TEXTSIZE2 = height/10.0f;
+    TEXTSIZE3 = height/40.0f;
+    // first start: write the ten mandalas
+    if (loadParamlist(param[7]) == null) initAll();
+
+    MANDALA = new Mandala(mandala);
+    for (int i=0; i<frametools.length; i++) frametools[i] = new FrameTools(msize[i*2]);
+    FRAMETOOLS = frametools[0];
+    ringselectnumber = new RingSelect(height*1.35f, height*0.125f, height*0.1f, "0123456789", COL);
+    sliderPERCENT = new RingSlider(height*1.35f, height*0.375f, height*0.1f, param[8], 0, PERCENT_MAX);
+    sliderPDRIVE = new RingSlider(height*1.35f, height*0.625f, height*0.1f, param[11], 0, PRANGE_MAX);
+    sliderBPM = new RingSlider(height*1.35f, height*0.875f, height*0.1f, param[9], 20, 240);
+
+    button = new Button[11];
+    button[0] = new Button(0, "CLEAR", 'x');
+    button[1] = new Button(1, "UPDATE", 'w');
+    button[2] = new Button(2, "hotspotM", 'u');
+    button[3] = new Button(3, "SAVE", 's');
+    button[4] = new Button(4, "LOAD", 'l');
+    button[5] = new Button(5, "NEXT:"+param[7], 'y');
+    button[6] = new Button(6, "BACK", 'z');
+    button[7] = new Button(7, "VIEW", 'v');
+    button[9] = new Button(9, "VOICES", 'q');
+    button[10] = new Button(10, "MUTE", 'm');
+
+    LOAD();
+
+    seq = new Seq(this, MAX_POLYPHONY);
+    dump = new Dump(this);
+    new Thread(dump).start();
+    player = new Player(score);
+  }
+
+  public void draw() {
+    background(0);
+    // ANLEITUNG first, for ten seconds from TTTT
+    if (System.currentTimeMillis() < TTTT + 10000) {
+      fill(255);
+      textSize(TEXTSIZE3);
+      text(ANLEITUNG, width/2, height*0.1f);
+      return;
+    }
+    if (param[6] == 0) MANDALA.drawNumbers();
+    else if (param[6] == 1) MANDALA.drawSymbols();
+    else if (param[6] == 2) player.drawScore(true, 255);
+    else MANDALA.drawMandalaView();
+
+    for (int i=0; i<button.length; i++) if (button[i] != null) button[i].draw();
+    ringselectnumber.draw();
+    sliderPERCENT.draw();
+    sliderPDRIVE.draw();
+    sliderBPM.draw();
+  }
+
+  public void keyPressed() {
+    keyPressed(key);
+  }
+
+  public void mousePressed() {
+    // a touch keeps the ANLEITUNG longer
+    if (System.currentTimeMillis() < TTTT + 10000) {
+      TTTT = System.currentTimeMillis();
+      return;
+    }
+    for (int i=0; i<button.length; i++) if (button[i] != null) button[i].mousePressed(mouseX, mouseY);
+    ringselectnumber.mousePressed(mouseX, mouseY);
+    INX = ringselectnumber.get();
+    sliderPERCENT.mousePressed(mouseX, mouseY);
+    sliderPDRIVE.mousePressed(mouseX, mouseY);
+    sliderBPM.mousePressed(mouseX, mouseY);
+
+    // enter INX on the grid cell (i,k)
+    int i = mouseY*MSIZE/height;
+    int k = mouseX*MSIZE/height;
+    if (param[6] < 2 && i < MSIZE && k < MSIZE && !MANDALA.isTrivial(i, k, INX)) {
+      if (MANDALA.changesExistingFrame(i, k, INX, frames)) {
+        if (!MANDALA.involvedFramesUseColor(i, k, INX, frames)) {
+          MANDALA.changeColor(i, k, INX, mandala[i][k], frames, history);
+          if (UPDATE) update();
+        }
+      } else {
+        FRAMETOOLS.newFramesFinished(i, k, INX, mandala, frames);
+        mandala[i][k] = INX;
+        history.add(new int[]{i, k, INX, seconds()});
+        MANDALA.set(i, k, INX);
+      }
+    }
+  }
+
+  public void mouseDragged() {
+    sliderPERCENT.mouseDragged(mouseX, mouseY);
+    sliderPDRIVE.mouseDragged(mouseX, mouseY);
+    sliderBPM.mouseDragged(mouseX, mouseY);
+  }
+
+  public void mouseReleased() {
+    for (int i=0; i<button.length; i++) if (button[i] != null) button[i].mouseReleased();
+    sliderPERCENT.mouseReleased(mouseX, mouseY);
+    sliderPDRIVE.mouseReleased(mouseX, mouseY);
+    sliderBPM.mouseReleased(mouseX, mouseY);
   }
 
   public static void main(String[] passedArgs) {
