@@ -56,6 +56,8 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		
 		public WavInstrument(PApplet pap, int number_of_channels, int sample_rate, int mapping_left, int mapping_right, int poly_max, int instrument_specification_index){
 			this.sample_rate = sample_rate;
+			this.mapping_left = mapping_left;
+			this.mapping_right = mapping_right;
 			this.volume = new double[number_of_channels];
 			this.channel = new double[number_of_channels];
 			WavLoader wavLoader = new WavLoader(pap);
@@ -1175,8 +1177,8 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 			while (true) {
 				// keep thread alive
 				delay(10);
-				// Sending needs both flags. perform() sets PERFORM but clears SELFTEST, so the
-				// files go out only once SELFTEST is also set. Both flags are reset afterwards, so
+				// Sending needs both flags. perform() sets PERFORM, and its selftest() sets
+				// SELFTEST. Both flags are reset afterwards, so
 				// each request sends once.
 				if (PERFORM && SELFTEST) {
 					// send files
@@ -1238,7 +1240,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		}
 
 		public void selftest() {
-
+			SELFTEST=true;
 		}
 	}
 	
@@ -2655,7 +2657,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
                         sustscore = new int[m[0].length];
                     }
 
-                    if (velscore == null || velscore[0].length != m[0].length) {
+                    if (velscore == null || velscore.length != VOICES || velscore[0].length != m[0].length) {
                         velscore = new int[VOICES][m[0].length];
                     }
 
@@ -3253,7 +3255,7 @@ public void updateFreqScore()
           {
             for (int i = 0;i < MAX_STIMMEN; i++ )
             {
-              int a = freqscore[(0+i)][k];
+              int a = freqscore[(0+i)%freqscore.length][k];
               int b = freqscore[(1+i)%freqscore.length][k];
               int c = freqscore[(2+i)%freqscore.length][k];
               // The frequency is the product of three neighbouring rows times the percent, divided
