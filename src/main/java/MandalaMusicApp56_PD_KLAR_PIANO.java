@@ -3269,7 +3269,7 @@ public void updateFreqScore()
               
               for (int iii = 0;iii < i; iii++ )
               {
-                if (midiscore[iii][k] == midi){midi=0;}
+                if (pmidi[inx][iii] == midi){midi=0;}
               }
               pmidi[inx][i]=midi;
             }
@@ -3386,6 +3386,16 @@ public void updateFreqScore()
             }
           }
 
+          // midialt keeps the last sounded note per voice. A rest does not reset it, so leaps are
+          // measured across rests.
+          for (int i = 0;i < midiscore.length; i++ )
+          {
+            if (midiscore[i][k] > 0)
+            midialt[i] = midiscore[i][k];
+          }
+        }
+        for (int k = 0;k < midiscore[0].length; k++ )
+        {
           // Regel: Nur die erste Ziffer je Takt ist am Takt gebunden, die anderen bis zum Taktwechsel oder Tonwechsel
           for (int i = 0;i < midiscore.length; i++ )
           {
@@ -3399,14 +3409,6 @@ public void updateFreqScore()
                   midiscore[i][q] = 0;
                 }
               }
-          }
-          
-          // midialt keeps the last sounded note per voice. A rest does not reset it, so leaps are
-          // measured across rests.
-          for (int i = 0;i < midiscore.length; i++ )
-          {
-            if (midiscore[i][k] > 0)
-            midialt[i] = midiscore[i][k];
           }
         }
       }//

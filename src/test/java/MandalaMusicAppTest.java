@@ -312,6 +312,10 @@ class MandalaMusicAppTest {
     key('w');
     assertTrue(app.UPDATE);
     assertEquals(17, app.score.midiscore.length);
+    // a pitch repeated in the next columns is held, not struck again
+    for (int[] row : app.score.midiscore) {
+      for (int k = 1; k < row.length; k++) assertFalse(row[k] > 0 && row[k] == row[k - 1], "column " + k);
+    }
     int tic = app.player.tic;
     assertTrue(waitFor(() -> app.player.tic > tic + 1, 3000));
     assertTrue(waitFor(MandalaMusicAppTest::loud, 5000));
