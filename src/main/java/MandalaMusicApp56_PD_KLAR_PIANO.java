@@ -1616,7 +1616,6 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
             boolean hasZeros = frameIncludesZeros(coord[nr], m);
             if (!hasZeros) { // if frame has no zeros, so it is completely filled
               boolean correct = isCorrectRhythmicFrame(coord[nr], m);
-              m[ii][kk]=h; // restore m[ii,kk]
               if (correct) {
                 NEWFRAMESFINISHED=true;
                 // The record is {start row, start column, size}. The size comes back from the ring
@@ -1625,6 +1624,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
                 frames.add(new int[]{coord[nr][0][0], coord[nr][0][1], 1+coord[nr].length/4});
               }
             }
+            m[ii][kk]=h; // restore m[ii,kk]
           }
         }
       }

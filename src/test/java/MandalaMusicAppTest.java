@@ -205,6 +205,11 @@ class MandalaMusicAppTest {
     cell(0, 6, '4');
     assertEquals(1, app.frames.size());
     assertEquals(8, app.history.size());
+
+    // the digit is only tried on a frame that still has empty cells, not left there
+    int[][] m = new int[12][12];
+    app.FRAMETOOLS.newFramesFinished(5, 5, 3, m, new ArrayList<>());
+    assertEquals(0, m[5][5]);
   }
 
   @Test
