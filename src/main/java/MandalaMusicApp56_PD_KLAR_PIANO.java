@@ -102,6 +102,8 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		public WavInstrument(PApplet pap, int number_of_channels, int sample_rate, int mapping_left, int mapping_right, int poly_max, 
 				int instrument_specification_index, int cutoff, int fadein, double diff_cent) {
 			this.sample_rate = sample_rate;
+			this.mapping_left = mapping_left;
+			this.mapping_right = mapping_right;
 			this.volume = new double[number_of_channels];
 			this.channel = new double[number_of_channels];
 			WavLoader wavLoader = new WavLoader(pap);
@@ -143,6 +145,8 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		public WavInstrument(PApplet pap, int number_of_channels, int sample_rate, int mapping_left, int mapping_right, int poly_max, 
 				int instrument_specification_index, int cutoff, int fadein, double diff_cent, int max_samples, int fade_out_samples) {
 			this.sample_rate = sample_rate;
+			this.mapping_left = mapping_left;
+			this.mapping_right = mapping_right;
 			this.volume = new double[number_of_channels];
 			this.channel = new double[number_of_channels];
 			WavLoader wavLoader = new WavLoader(pap);
@@ -183,13 +187,19 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		
 		public WavInstrument(PApplet pap, int number_of_channels, int sample_rate, int mapping_left, int mapping_right, int poly_max, String[]instrument_specification){
 			this.sample_rate = sample_rate;
+			this.mapping_left = mapping_left;
+			this.mapping_right = mapping_right;
 			this.volume = new double[number_of_channels];
 			this.channel = new double[number_of_channels];
 			WavLoader wavLoader = new WavLoader(pap);
 			ton = new float[instrument_specification.length-1][][];
 			miditon = new int[instrument_specification.length-1];
+			midimin = 127;
+			midimax = 0;
 			for(int i=0; i < miditon.length; i++){
 				miditon[i] = (int)Double.parseDouble(instrument_specification[i+1]);
+				if (miditon[i] < midimin) midimin = miditon[i];
+				if (miditon[i] > midimax) midimax = miditon[i];
 				ton[i] = wavLoader.loadWav(  instrument_specification[0]+ instrument_specification[i+1]+".wav",1.0f,1.0f, sample_rate );
 			}
 			findMidiMapping();
@@ -216,13 +226,19 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		public WavInstrument(PApplet pap, int number_of_channels, int sample_rate, int mapping_left, int mapping_right,
 				int poly_max, String[] instrument_specification, int cutoff, int fadein, double diff_cent) {
 			this.sample_rate = sample_rate;
+			this.mapping_left = mapping_left;
+			this.mapping_right = mapping_right;
 			this.volume = new double[number_of_channels];
 			this.channel = new double[number_of_channels];
 			WavLoader wavLoader = new WavLoader(pap);
 			ton = new float[instrument_specification.length-1][][];
 			miditon = new int[instrument_specification.length-1];
+			midimin = 127;
+			midimax = 0;
 			for(int i=0; i < miditon.length; i++){
 				miditon[i] = (int)Double.parseDouble(instrument_specification[i+1]);
+				if (miditon[i] < midimin) midimin = miditon[i];
+				if (miditon[i] > midimax) midimax = miditon[i];
 				float[][]source = wavLoader.loadWav(  instrument_specification[0]+ instrument_specification[i+1]+".wav",1.0f,1.0f, sample_rate );
 				
 				// cutoff
@@ -267,14 +283,20 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 				int poly_max, String[] instrument_specification, int cutoff, int fadein, double diff_cent, int max_samples,
 				int fade_out_samples) {
 			this.sample_rate = sample_rate;
+			this.mapping_left = mapping_left;
+			this.mapping_right = mapping_right;
 			this.volume = new double[number_of_channels];
 			this.channel = new double[number_of_channels];
 			WavLoader wavLoader = new WavLoader(pap);
 			ton = new float[instrument_specification.length-1][][];
 			miditon = new int[instrument_specification.length-1];
+			midimin = 127;
+			midimax = 0;
 			for(int i=0; i < miditon.length; i++){
 				miditon[i] = (int)Double.parseDouble(instrument_specification[i+1]);
-				float[][]source = wavLoader.loadWav(  instrument_specification[0]+ instrument_specification[i+1]+".wav",1.0f,1.0f, sample_rate );
+				if (miditon[i] < midimin) midimin = miditon[i];
+				if (miditon[i] > midimax) midimax = miditon[i];
+				float[][]source = wavLoader.loadWav(  instrument_specification[0]+ instrument_specification[i+1]+".wav",1.0f,1.0f, sample_rate, max_samples );
 				
 				// cutoff
 				float[][]ton_cut = new float[2][source[0].length - cutoff];

@@ -41,6 +41,10 @@ public class WavLoader {
     return read(pap.createInput(name), name, left, right, sample_rate, Integer.MAX_VALUE);
   }
 
+  public float[][] loadWav(String name, float left, float right, int sample_rate, int max_samples) {
+    return read(pap.createInput(name), name, left, right, sample_rate, max_samples);
+  }
+
   // Returns float[2][frames] in -1..1, scaled by left and right, at sample_rate, cut to max_samples.
   float[][] read(InputStream in, String name, float left, float right, int sample_rate, int max_samples) {
     if (in == null) throw new RuntimeException("WAV file not found: " + name);
