@@ -1315,14 +1315,14 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 				}
 			}
 			int[] stat=new int[3];
-			// stat[k] counts the semitones u from 53 to 86 whose bin u*3+k got at least one hit,
+			// stat[k] counts the semitones u from 53 to 86 whose bin u*3+k-1 got at least one hit,
 			// so each count is at most 34.
 			for (int u=53; u<=86; u++) {
-				if (m[u*3+0] > 0)
+				if (m[u*3-1] > 0)
 					stat[0]++;
-				if (m[u*3+1] > 0)
+				if (m[u*3] > 0)
 					stat[1]++;
-				if (m[u*3+2] > 0)
+				if (m[u*3+1] > 0)
 					stat[2]++;
 			}
 			print("B="+B+" -1:"+stat[0]+" 0:"+stat[1]+" +1:"+stat[2]+" unbrauchbar:"+unbrauchbar+" sum="+(stat[0]+stat[1]+stat[2]));
@@ -1753,15 +1753,15 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
   }  
 
   public String noteOn2txt(int channel, int midi, int velocity) { // (0..15, 0..127, 127)
-    return  ""+int2hex(0x8C+channel)+int2hex(midi)+int2hex(velocity);
+    return  ""+int2hex(0x90+channel)+int2hex(midi)+int2hex(velocity);
   }
 
   public String noteOff2txt(int channel, int midi, int velocity) { // (0..15, 0..127, 127)
-    return  ""+int2hex(0xA0+channel)+int2hex(midi)+int2hex(velocity);
+    return  ""+int2hex(0x80+channel)+int2hex(midi)+int2hex(velocity);
   }
 
   public String sustain2txt(int channel, int sustain) { // (0..15, 0..127) 
-    return  ""+int2hex(0x14+channel)+int2hex(0x41)+int2hex(sustain);
+    return  ""+int2hex(0xB0+channel)+int2hex(0x40)+int2hex(sustain);
   }
 
 ////////////////// FILE-TOOLS  ////////////////////////////////////////////////////////////////////////////////
@@ -2424,7 +2424,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
             for (int i = 0; i < bb.length; i++) {
                 bb[i] = false;
             }
-            long n = 0;
+            long n = 0, w = 1;
             for (int i = 0; i < r.length; i++) {
                 int u = r[i];
 
@@ -2443,9 +2443,8 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
                     if (gef) break;
                 }
 
-                n += v;
-                if (i < r.length - 1)
-                    n = (r.length - 1 - i) * n;
+                n += v * w;
+                w *= (r.length - i);
             }
             return n;
         }
