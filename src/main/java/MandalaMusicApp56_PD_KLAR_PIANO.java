@@ -1666,7 +1666,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 
 
   // *** GRADUS SUAVITATIS  ***
-  public int gradusSuivitatis(int valA, int valB) { // interval complexity from the prime factors 2,3,5,7 of the reduced ratio valA:valB
+  public int gradusSuavitatis(int valA, int valB) { // interval complexity from the prime factors 2,3,5,7 of the reduced ratio valA:valB
     // A ratio with 1 on either side scores 0 at once, so 1:3 gives 0.
     if (valA==1) return 0;
     if (valB==1) return 0;
@@ -2708,7 +2708,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
                             // tic.
                             GRADUS[v] = 0;
                             for (int w = 0; w < GRADUS.length; w++) { // alle
-                                if (w != v) GRADUS[v] += gradusSuivitatis(FREQ[v], FREQ[w]);
+                                if (w != v) GRADUS[v] += gradusSuavitatis(FREQ[v], FREQ[w]);
                             }
 
                             // GRADUS 5 gives VEL 0.7; with LPAN 0.7 and VELMAX 40 the left gain is
