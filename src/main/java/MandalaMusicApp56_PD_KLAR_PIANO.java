@@ -371,7 +371,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 						inx_best = p;
 					}
 				}
-				midimapping[k][0] = (double)inx_best;
+				midimapping[k][0] = inx_best;
 				// Cent-Verschiebung in Halbtoenen
 				midimapping[k][1] = Utilities.midi2Frequency(miditon[inx_best]+diff_cent*0.01f);
 				midimapping[k][2] = Utilities.midi2Frequency(k);
@@ -1742,8 +1742,8 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 
   // *** MIDI  ***
   public char value2hex(int x) { // 0..15 -> '0'..'F'
-    if (x<10) return (char)((int)'0'+x);
-    else return (char)((int)'A'+x-10);
+    if (x<10) return (char)('0'+x);
+    else return (char)('A'+x-10);
   }
 
   public String int2hex(int x) { // 0..255 -> "00".."FF"
@@ -1781,7 +1781,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
     int[][] m = new int[s.length][s[0].length()];
     // Each character becomes its distance from '0', so digits load as 0..9. Only the first line's
     // length is compared with the row count.
-    for (int i=0; i<m.length; i++) for (int k=0; k<m[i].length; k++) m[i][k] = (int)(s[i].charAt(k))-48;
+    for (int i=0; i<m.length; i++) for (int k=0; k<m[i].length; k++) m[i][k] = s[i].charAt(k)-48;
     return m;
   }
 
@@ -2246,7 +2246,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 			// The square of side height/√2 is split into four quadrants of side height/(2√2), and
 			// each quadrant holds the whole grid. For example, height 800 and 20 rows give a
 			// quadrant of about 282.8 px and d of about 14.1. Zero cells are skipped.
-			float d = (float)height/(float)(2*sqrt(2)*m.length);
+			float d = (float)height/(2*sqrt(2)*m.length);
 			float xx = width/2 - (float)height/(2*sqrt(2));
 			float yy = height/2 - (float)height/(2*sqrt(2));
 			
@@ -2263,7 +2263,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		// 3.2 symbols angles 2
 		
 		public void drawSymbols2() {
-			float d = (float)height/(float)(2*sqrt(2)*m.length);
+			float d = (float)height/(2*sqrt(2)*m.length);
 			float xx = width/2;
 			float yy = height/2 - (float)height/(2*sqrt(2));
 			
@@ -2282,7 +2282,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		// 3.3 symbols angles 3
 		
 		public void drawSymbols3() {
-			float d = (float)height/(float)(2*sqrt(2)*m.length);
+			float d = (float)height/(2*sqrt(2)*m.length);
 			float xx = width/2 - (float)height/(2*sqrt(2));
 			float yy = height/2;
 			
@@ -2300,7 +2300,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 		// 3.4 symbols angles 4
 		
 		public void drawSymbols4() {
-			float d = (float)height/(float)(2*sqrt(2)*m.length);
+			float d = (float)height/(2*sqrt(2)*m.length);
 			float xx = width/2;
 			float yy = height/2;
 			
