@@ -1802,15 +1802,12 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
   public void saveMandala(String name, int[][] m) {
     if (name==null ||m ==null || m.length==0 || m.length!=m[0].length) return;
     String[] s=new String[m.length];
-    String[] s2=new String[m.length+2];
     for (int i=0; i<s.length; i++) {
       s[i]="";
-      s2[i+1]="";
       for (int k=0; k<m[i].length; k++) {
         // Only the last decimal digit of each cell is written, so only values 0..9 survive a save
         // and reload.
         s[i]+=(char)(48+m[i][k]%10);
-        s2[i+1]+=(char)(48+m[i][k]%10);
       }
     }
     saveStrings(PREFIX+name, s);
@@ -2716,11 +2713,6 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
                             float VEL = 0.3f + GRADUS[v] * 0.08f;
 
                             if (!MIDI && !MUTE) seq.play(v, m[vv][t], VEL * 10 * LPAN * VELMAX / 127, VEL * 10 * RPAN * VELMAX / 127);
-
-                            if (MIDI) {
-                                int NOTE = lastmidi[v];
-                            }
-
 
                             lastmidi[v] = m[vv][t];
 
