@@ -2520,7 +2520,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 
         long DT = 500;
 
-        int SOURCES[] = new int[4];
+        int SOURCES[] = new int[MAX_STIMMEN];
 
         ArrayList<int[]> REC = new ArrayList<int[]>();
         long TRECSTART = System.currentTimeMillis();// start recording from this time
