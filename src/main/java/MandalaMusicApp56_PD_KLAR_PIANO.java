@@ -669,7 +669,7 @@ public class MandalaMusicApp56_PD_KLAR_PIANO extends PApplet {
 	public void keyPressed(char key) {
 		switch (key) {
 
-		// update, calls initAll()
+		// init, calls initAll()
 		case '#':
 			initAll();
 
