@@ -58,7 +58,7 @@ class MandalaMusicAppTest {
     }
   }
 
-  static void frames(int n) {
+  static void waitFrames(int n) {
     int f = app.frameCount;
     assertTrue(waitFor(() -> app.frameCount >= f + n, 5000), "the sketch draws on");
   }
@@ -66,7 +66,7 @@ class MandalaMusicAppTest {
   static void key(char c) {
     app.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, c, 0));
     app.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.RELEASE, 0, c, 0));
-    frames(2);
+    waitFrames(2);
   }
 
   static void mouse(int action, float x, float y) {
@@ -76,7 +76,7 @@ class MandalaMusicAppTest {
   static void click(float x, float y) {
     mouse(MouseEvent.PRESS, x, y);
     mouse(MouseEvent.RELEASE, x, y);
-    frames(2);
+    waitFrames(2);
   }
 
   // digit c into grid cell (i,k)
@@ -100,7 +100,7 @@ class MandalaMusicAppTest {
     mouse(MouseEvent.PRESS, s.x + s.r * PApplet.cos(from), s.y + s.r * PApplet.sin(from));
     mouse(MouseEvent.DRAG, s.x + s.r * PApplet.cos(to), s.y + s.r * PApplet.sin(to));
     mouse(MouseEvent.RELEASE, s.x + s.r * PApplet.cos(to), s.y + s.r * PApplet.sin(to));
-    frames(2);
+    waitFrames(2);
   }
 
   // memory 0, written anew, with UPDATE, MUTE, the hotspot and recording off
@@ -150,8 +150,6 @@ class MandalaMusicAppTest {
     s.receive(p);
     return new String(p.getData(), 0, p.getLength());
   }
-
-  // --- the jobs ---
 
   @Test
   @Order(1)
@@ -370,7 +368,7 @@ class MandalaMusicAppTest {
     for (int i = 0; i < 4; i++) {
       key('v');
       views[i] = app.param[6];
-      frames(3);
+      waitFrames(3);
       if (app.param[6] == 3) assertTrue(waitFor(() -> (app.get(2, 2) & 0xffffff) == 0x000037, 2000), "mandala view");
     }
     assertArrayEquals(new int[]{2, 3, 0, 1}, views);
@@ -524,8 +522,6 @@ class MandalaMusicAppTest {
     assertEquals(17 * 3, lines("frames3.txt").size());
   }
 
-  // --- what the jobs rest on ---
-
   @Test
   @Order(21)
   void theLeftAndRightGainsOfANotePanIt() {
@@ -574,6 +570,6 @@ class MandalaMusicAppTest {
     drag(app.sliderPDRIVE, 200);
     key('w');
     assertEquals(3, app.score.midiscore.length);
-    frames(3);
+    waitFrames(3);
   }
 }
